@@ -118,7 +118,11 @@ public class SoapMsgAssertionExtractor implements SamlAssertionExtractor {
 
     private SAMLAssertion handleSecurityHeader(SOAPMessage msg, SOAPElement securityHeader) {
         for (Iterator iter = securityHeader.getChildElements(); iter.hasNext();) {
-            SOAPElement element = (SOAPElement) iter.next();
+            Object obj = iter.next();
+            if (!(obj instanceof SOAPElement)) {
+                continue;
+            }
+            SOAPElement element = (SOAPElement) obj;
             Name name = element.getElementName();
             // Only the SAML 1.0 assertion namespace is matched. The first matching child is used,
             // and any later ones are ignored.
@@ -153,6 +157,8 @@ public class SoapMsgAssertionExtractor implements SamlAssertionExtractor {
         }
         catch (ClassNotFoundException e) {
             log.debug("AXIS not installed");
+        }
+        if (domElement == null) {
             try {
                 // An identity transform copies the element into a new standalone Document, whose
                 // document element is the assertion.
