@@ -12,17 +12,14 @@ import org.codehaus.xfire.security.wss4j.WSS4JOutHandler;
  * Hat der {@link PassthroughSamlIssuer} keine Assertion, wird die Action SAMLTokenUnsigned verworfen.
  * Bleibt danach keine Action uebrig, wird NoSecurity verwendet.
  */
-@SuppressWarnings("deprecation")
 public class WSS4JOptionalOutHandler extends WSS4JOutHandler {
 
 	private static final Log log = LogFactory.getLog(WSS4JOptionalOutHandler.class);
 
-	@SuppressWarnings("unused")
 	public WSS4JOptionalOutHandler() {
 		super();
 	}
 
-	@SuppressWarnings("unused")
 	public WSS4JOptionalOutHandler(Properties props) {
 		super(props);
 	}
