@@ -1,5 +1,6 @@
 package ch.fendenix.stvbe.security.saml.handler.extract;
 
+import ch.fendenix.stvbe.security.saml.handler.HandlerConstants;
 import ch.fendenix.stvbe.security.saml.util.XPathHelper;
 
 import java.util.ArrayList;
@@ -86,7 +87,7 @@ public class SoapMsgAssertionExtractor implements SamlAssertionExtractor {
                 Name name = element.getElementName();
                 // Only Security headers from the WS-Security 1.0 secext namespace are matched, by
                 // namespace URI and local name.
-                if (!"http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-wssecurity-secext-1.0.xsd".equals(name.getURI()) || !WSS_SECURITY_ELEM.equals(name.getLocalName())) {
+                if (!HandlerConstants.SECURITY_HEADER_QNAME.getNamespaceURI().equals(name.getURI()) || !WSS_SECURITY_ELEM.equals(name.getLocalName())) {
                     continue;
                 }
                 //gefunden
